@@ -1,0 +1,18 @@
+package com.nordaria.reader.reader
+
+import com.nordaria.reader.pdf.PdfAnnotations
+
+/** Writes the note into the PDF annotation and schedules a save when it changed. */
+internal class SetNoteTask(
+    private val viewModel: PdfReaderViewModel,
+    private val page: Int,
+    private val key: String,
+    private val words: String,
+) {
+    suspend fun run() {
+        // Saves only when setNote reports a change, avoiding needless file writes.
+        viewModel.withPage(page) { pdfPage ->
+            if (PdfAnnotations.setNote(pdfPage, key, words)) viewModel.scheduleFileSave()
+        }
+    }
+}
