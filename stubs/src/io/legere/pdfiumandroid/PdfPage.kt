@@ -54,6 +54,8 @@ class PdfPage internal constructor(private val document: PdfDocument, private va
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         val g = image.createGraphics()
         try {
+            // PDFBox clears the page area with the background colour before drawing.
+            g.background = Color.WHITE
             g.color = Color.WHITE
             g.fillRect(startX, startY, drawSizeX, drawSizeY)
             g.translate(startX, startY)

@@ -23,7 +23,14 @@ class AssetRetriever(contentResolver: ContentResolver, httpClient: DefaultHttpCl
 
     suspend fun retrieve(file: File): Try<Asset, Exception> = withContext(Dispatchers.IO) {
         try {
-            Try.Success(Asset(file, ZipFile(file)))
+            val zip = ZipFile(file)
+            // The entry count is 0 when the central directory can't be read: not a ZIP archive.
+            if (zip.size() > 0) {
+                Try.Success(Asset(file, zip))
+            } else {
+                zip.close()
+                Try.Failure(IllegalArgumentException("${file.name} is not a ZIP archive"))
+            }
         } catch (e: Exception) {
             Try.Failure(e)
         }
