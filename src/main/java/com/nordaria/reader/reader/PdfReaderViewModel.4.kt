@@ -102,9 +102,9 @@ class PdfReaderViewModel(private val app: App, private val bookId: Long) : ViewM
                     bookId = bookId,
                     type = "highlight",
                     locator = locator.toString(),
-                    quote = text.take(200),
+                    text = text.take(200),
                     note = noteText,
-                    labelHex = color.key,
+                    color = color.key,
                 ),
             )
             // The panel closes only after the record is saved.
@@ -144,7 +144,7 @@ class PdfReaderViewModel(private val app: App, private val bookId: Long) : ViewM
                     bookId = bookId,
                     type = "bookmark",
                     locator = JSONObject().put("page", page).toString(),
-                    quote = app.getString(R.string.pdf_page_label, page + 1),
+                    text = app.getString(R.string.pdf_page_label, page + 1),
                 ),
             )
             onDone()

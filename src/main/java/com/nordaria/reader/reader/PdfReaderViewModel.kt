@@ -213,7 +213,7 @@ class PdfReaderViewModel(
             // A missing locator, malformed JSON or absent "page" falls back to 0. The value is
             // clamped to the document, so page 50 in a 40-page file becomes 39. With zero pages
             // the range is 0..0.
-            _page.value = (book.progressLocator?.let { runCatching { JSONObject(it).optInt("page", 0) }.getOrNull() ?: 0 } ?: 0)
+            _page.value = (book.currentLocatorJson?.let { runCatching { JSONObject(it).optInt("page", 0) }.getOrNull() ?: 0 } ?: 0)
                 .coerceIn(0, (pageCount - 1).coerceAtLeast(0))
         }.isSuccess
     }

@@ -121,9 +121,9 @@ class ReaderViewModel(
             app.database.annotationDao().insert(
                 Annotation(
                     bookId = bookId,
-                    kind = "highlight",
+                    type = "highlight",
                     locator = locator,
-                    snippet = sel.take(200),
+                    text = sel.take(200),
                     color = color.key,
                 ),
             )
@@ -142,9 +142,9 @@ class ReaderViewModel(
             app.database.annotationDao().insert(
                 Annotation(
                     bookId = bookId,
-                    kind = "bookmark",
+                    type = "bookmark",
                     locator = locator.toJSON().toString(),
-                    snippet = listOfNotNull(locator.title, pct).joinToString(" — ").ifEmpty { "Bookmark" },
+                    text = listOfNotNull(locator.title, pct).joinToString(" — ").ifEmpty { "Bookmark" },
                 ),
             )
             onDone()
@@ -167,7 +167,7 @@ class ReaderViewModel(
         publication = pub
         bookTitle = book.title
         // A malformed saved locator is dropped, so the book opens at its start instead of failing.
-        initialLocator = book.progressLocator?.let { json ->
+        initialLocator = book.currentLocatorJson?.let { json ->
             runCatching { Locator.fromJSON(JSONObject(json)) }.getOrNull()
         }
         toc = flattenToc(pub.tableOfContents, 0)
