@@ -30,7 +30,7 @@ class PdfReaderActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Checked before setContent, so an expired trial never builds the screen or touches the
         // view model.
-        if (Trial.isExpired()) {
+        if (Trial.isExpired) {
             finish()
             return
         }

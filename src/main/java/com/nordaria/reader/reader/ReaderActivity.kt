@@ -59,7 +59,7 @@ class ReaderActivity : AppCompatActivity() {
         // later in setupNavigator; the navigator is always rebuilt from the view model.
         super.onCreate(null)
         // An expired trial closes the screen before any layout or book loading happens.
-        if (Trial.isExpired()) { finish(); return }
+        if (Trial.isExpired) { finish(); return }
         setContentView(R.layout.activity_reader)
         lifecycleScope.launch {
             // The navigator, overlay and observers all need the opened publication, so they run

@@ -208,13 +208,12 @@ class ReaderViewModel(
             // from lookup is not a miss and shows an empty panel without going online.
             val miss = normalized != null && entries != null && entries.isEmpty()
             if (miss) app.missReporter.record(normalized!!)
-            // atBottom receives showAtTop unchanged; the panel reads it under that name.
             _lookup.value = LookupPanel(
                 selectedText = trimmed,
                 entries = entries ?: emptyList(),
-                showGoogle = normalized == null,
-                atBottom = showAtTop,
-                onlineLookup = if (miss) OnlineLookup.Loading else OnlineLookup.Idle,
+                isPhrase = normalized == null,
+                showAtTop = showAtTop,
+                online = if (miss) OnlineLookup.Loading else OnlineLookup.Idle,
             )
             if (miss) fetchOnlineDefinition(trimmed, normalized!!)
         }
@@ -234,8 +233,8 @@ class ReaderViewModel(
         if (current.selectedText != selectedText || current.entries.isNotEmpty()) return
         _lookup.value = when (result) {
             is DefinitionFetcher.Result.Found ->
-                current.copy(entries = listOf(result.entry), onlineLookup = OnlineLookup.Idle)
-            else -> current.copy(onlineLookup = OnlineLookup.Unavailable)
+                current.copy(entries = listOf(result.entry), online = OnlineLookup.Idle)
+            else -> current.copy(online = OnlineLookup.Unavailable)
         }
     }
 
