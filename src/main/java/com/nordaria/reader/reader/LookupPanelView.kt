@@ -1,6 +1,7 @@
 package com.nordaria.reader.reader
 
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -52,7 +53,8 @@ import com.nordaria.reader.tts.TtsSettings
 /**
  * Shows a [LookupPanel]: the selected text with speak, copy and close, the dictionary entries,
  * the online lookup state, the translation, and, where the caller passes them, the sentence and
- * paragraph expansion and the highlight colours. The caller places it ([LookupPanel.showAtTop]).
+ * paragraph expansion and the highlight colours. The caller places it ([LookupPanel.showAtTop]);
+ * [eink] draws it flat with an outline.
  * A word is spoken when it is found and speak-on-lookup is on.
  */
 @Composable
@@ -65,6 +67,7 @@ fun LookupPanelView(
     onSelectParagraph: (() -> Unit)? = null,
     onAddHighlight: ((HighlightColor) -> Unit)? = null,
     onAddHighlightWithNote: ((HighlightColor, String) -> Unit)? = null,
+    eink: Boolean = false,
 ) {
     val context = LocalContext.current
     val speaker = (context.applicationContext as App).speaker
@@ -90,12 +93,7 @@ fun LookupPanelView(
         TranslationState.Hidden -> null
     } ?: TranslationState.Hidden
 
-    Surface(
-        modifier.fillMaxWidth().padding(8.dp),
-        shape = RoundedCornerShape(12.dp),
-        tonalElevation = 3.dp,
-        shadowElevation = 6.dp,
-    ) {
+    PanelSurface(modifier, eink) {
         Column(Modifier.padding(start = 12.dp, end = 4.dp, top = 4.dp, bottom = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -183,6 +181,19 @@ fun LookupPanelView(
             onDismiss = { noteColor = null },
         )
     }
+}
+
+/** A floating card; flat and outlined on e-ink screens, where shadows and tints smear. */
+@Composable
+internal fun PanelSurface(modifier: Modifier, eink: Boolean, content: @Composable () -> Unit) {
+    Surface(
+        modifier.fillMaxWidth().padding(8.dp),
+        shape = RoundedCornerShape(12.dp),
+        tonalElevation = if (eink) 0.dp else 3.dp,
+        shadowElevation = if (eink) 0.dp else 6.dp,
+        border = if (eink) BorderStroke(1.dp, MaterialTheme.colorScheme.onSurface) else null,
+        content = content,
+    )
 }
 
 /** One dot per highlight colour; the last colour used is ringed. */

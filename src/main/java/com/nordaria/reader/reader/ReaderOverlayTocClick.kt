@@ -6,8 +6,7 @@ import org.readium.r2.shared.publication.Link
 /**
  * Closes the contents sheet, then hands the tapped link to [onTocClick].
  */
-@Suppress("unused")
-private class ReaderOverlayTocClick(
+internal class ReaderOverlayTocClick(
     private val onTocClick: (Link) -> Unit,
     private val link: Link,
     private val showToc: MutableState<Boolean>,
