@@ -45,7 +45,7 @@ class AnnotationListItemContent(
     private val onDelete: (Annotation) -> Unit,
     // When non-null, every entry except bookmarks shows a tappable note line.
     private val onNote: ((Annotation) -> Unit)?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val annotation = items[index]

@@ -144,7 +144,7 @@ class ReaderActivity : AppCompatActivity() {
 
     /** Bring up the Compose chrome + wire actions. */
     private fun setupOverlay() {
-        val compose = findViewById<ComposeView>(R.id.compose_overlay)
+        val compose = findViewById<ComposeView>(R.id.compose_overlay)!!
         compose.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         compose.setContent {
             MaterialTheme {
@@ -196,7 +196,7 @@ class ReaderActivity : AppCompatActivity() {
                 // so the tap is left unhandled.
                 val id = event.decoration.id.toLongOrNull() ?: return false
                 // Highlight in the bottom half -> panel at top, else bottom.
-                val frameH = findViewById<View>(R.id.fragment_reader).height
+                val frameH = findViewById<View>(R.id.fragment_reader)!!.height
                 val r = event.rect
                 // A selection or highlight in the lower half puts the panel on top, e.g. with a
                 // 2000 px frame, a centre at y=1200 is past 1000 so panelOnTop is true. No rect or
@@ -364,7 +364,7 @@ class ReaderActivity : AppCompatActivity() {
         // every tick for the same selection.
         if (text != null && text != lastSelectionText) {
             lastSelectionText = text
-            val frameH = findViewById<View>(R.id.fragment_reader).height
+            val frameH = findViewById<View>(R.id.fragment_reader)!!.height
             val r = selection.rect
             // Panel on the opposite half from the selection so the text stays visible.
             val panelOnTop = r != null && frameH > 0 && r.centerY() > frameH / 2f
@@ -417,7 +417,7 @@ class ReaderActivity : AppCompatActivity() {
                 lifecycleScope.launch { (navigator as? SelectableNavigator)?.clearSelection() }
                 return true
             }
-            val w = findViewById<View>(R.id.fragment_reader).width.toFloat()
+            val w = findViewById<View>(R.id.fragment_reader)!!.width.toFloat()
             // Before layout the width is zero; the tap is left unhandled instead of dividing the
             // page into empty zones.
             if (w <= 0f) return false
