@@ -30,7 +30,7 @@ internal fun LazyItemScope.OutlineEntryItem(
     val entry = items[index]
     // Keyed on viewModel and entry only, so a new showAnnotations state object would not rebuild
     // the click handler.
-    val onClick = remember(viewModel, entry) { outlineEntryClick(viewModel, entry, showAnnotations) }
+    val onClick = remember(viewModel, entry) { GoToOutlineEntry(viewModel, entry, showAnnotations) }
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -33,7 +33,7 @@ class SearchHitItemContent(
         // recompositions and rebuilt only when one of them changes; a fresh lambda each time would
         // defeat skipping.
         val onClick = remember(onDismiss, viewModel, hit) {
-            SearchHitClickAction(onDismiss, viewModel, hit)
+            SearchHitAction(onDismiss, viewModel, hit)
         }
         Column(
             modifier = Modifier
