@@ -52,7 +52,7 @@ class Handler(BaseHTTPRequestHandler):
         if not self.server.allow(self.client_address[0]):
             return self.answer(429, None)
         text, target, glossary = q["q"][0], q["tl"][0], load_glossary()
-        sentences = [s for s in re.split(r"(?<=[.!?])\s+", text) if s]
+        sentences = [s for s in re.findall(r"[^.!?]*[.!?]*\s*", text) if s]
         body = [[[translate(s, target, glossary), s, None, None, 10] for s in sentences], None, detect(text)]
         self.answer(200, body)
 
