@@ -105,6 +105,11 @@ class EpubNavigatorFragment internal constructor(
         return TapFrame(sv)
     }
 
+    /** The text takes the focus, as the WebView does, so touch and keys start in the page. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        textView?.requestFocus()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         textView = null
