@@ -54,4 +54,10 @@ done
 # Native libraries the app loads by name.
 sqlcipher=$(ls /usr/lib/*-linux-gnu/libsqlcipher.so /usr/lib/libsqlcipher.so 2>/dev/null | head -1 || true)
 [ -n "$sqlcipher" ] && ln -sf "$sqlcipher" "$T/native/libsqlcipher.so"
+# The project's PDF annotation helper, and PDFium's annotation functions as stubs/ stands them in.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+cflags=(-shared -fPIC -O2 -Wall -Istubs/native -I"$jdk/include" -I"$jdk/include/linux")
+gcc "${cflags[@]}" -o "$T/native/libpdfium.so" stubs/native/fpdf_standin.c
+gcc "${cflags[@]}" -o "$T/native/libpdfannots.so" src/main/c/pdfannots.c \
+  -L"$T/native" -Wl,--no-as-needed -lpdfium -lm -Wl,-rpath,'$ORIGIN'
 exit 0
