@@ -24,7 +24,8 @@ internal object FpdfAnnotBridge {
         "Watermark", "3D", "RichMedia", "XFAWidget", "Redact",
     )
 
-    private fun page(handle: Long): PDPage = TODO()
+    private fun page(handle: Long): PDPage =
+        PdfPageHandle.of(handle)?.pdPage ?: error("no open page $handle")
 
     @JvmStatic fun count(page: Long): Int = page(page).annotations.size
 
