@@ -14,12 +14,4 @@ class PdfiumCore {
         input.channel.position(0)
         return PdfDocument(Loader.loadPDF(input.readBytes()))
     }
-
-    private companion object {
-        init {
-            // PDFium, as PdfiumAndroid loads it: here the stand-in of its annotation functions
-            // (stubs/native) that libpdfannots calls; everything else works without it.
-            runCatching { System.loadLibrary("pdfium") }
-        }
-    }
 }
