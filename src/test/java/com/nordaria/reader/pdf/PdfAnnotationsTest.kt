@@ -1,106 +1,145 @@
 package com.nordaria.reader.pdf
 
-import android.graphics.RectF
-import android.os.ParcelFileDescriptor
-import io.legere.pdfiumandroid.PdfDocument
-import io.legere.pdfiumandroid.PdfiumCore
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.nordaria.reader.App
+import com.nordaria.reader.data.Annotation
+import com.nordaria.reader.data.Book
+import com.nordaria.reader.data.HighlightColor
+import com.nordaria.reader.reader.PdfReaderViewModel
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.graphics.color.PDColor
-import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationHighlight
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.Assert.fail
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
+/**
+ * Highlights and notes in the PDF file itself, through the reader's view model and libpdfannots.
+ * NATIVE graphics as in the reader's own test: one sandbox loads the native library.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfAnnotationsTest {
-    @get:Rule val tmp = TemporaryFolder()
+    private val app: App = ApplicationProvider.getApplicationContext()
+    private val file = File(app.filesDir, "marked.pdf")
 
-    private fun pdf(vararg annots: PDAnnotation): File = tmp.newFile("book.pdf").also { file ->
+    /** A letter page reading "Rivers carry water" at (72, 700), with [annots] from elsewhere. */
+    private fun book(vararg annots: PDAnnotation): Long {
         PDDocument().use { doc ->
-            doc.addPage(PDPage().apply { annotations = annots.toList() })
+            val page = PDPage(PDRectangle.LETTER).apply { annotations = annots.toList() }
+            doc.addPage(page)
+            PDPageContentStream(doc, page).use {
+                it.beginText()
+                it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 14f)
+                it.newLineAtOffset(72f, 700f)
+                it.showText("Rivers carry water")
+                it.endText()
+            }
             doc.save(file)
         }
+        return runBlocking {
+            app.database.bookDao().insert(
+                Book(title = "M", author = "", filePath = file.path, coverPath = null, currentLocatorJson = null,
+                    addedAt = 0, lastOpenedAt = 0, format = "pdf"),
+            )
+        }
     }
 
-    private fun <T> open(file: File, work: (PdfDocument) -> T): T =
-        PdfiumCore().newDocument(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use(work)
+    private fun reader(bookId: Long) = PdfReaderViewModel(app, bookId).also { runBlocking { it.ensureOpened() } }
 
-    private fun saved(file: File): List<PDAnnotation> = Loader.loadPDF(file).use { it.getPage(0).annotations }
+    private fun until(check: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    private fun rows(bookId: Long): List<Annotation> = runBlocking { app.database.annotationDao().forBook(bookId) }
+
+    private fun inFile(): List<PDAnnotation> = Loader.loadPDF(file).use { it.getPage(0).annotations }
 
     @Test
-    fun highlightWithNoteIsWrittenIntoTheSavedFile() {
-        val file = pdf()
-        val key = open(file) { doc ->
-            val key = doc.openPage(0).use { page ->
-                PdfAnnotations.addHighlight(page, listOf(RectF(72f, 720f, 300f, 700f)), 0xFFFFEB3B.toInt(), "Ünïcode ✓")
-            }
-            assertTrue(PdfAnnotations.save(doc, file))
-            key
-        }
+    fun highlightWithNoteThenNoteAndDeleteAreWrittenIntoTheFile() {
+        val bookId = book()
+        val vm = reader(bookId)
+        // Pressed on "Rivers", lifted on "carry": a page drawn at 612×792 is page space flipped.
+        vm.startPageSelection(80, 88, 612, 792)
+        vm.endPageSelection(130, 88, 612, 792)
+        until { vm.lookup.value != null }
+        vm.addHighlight(HighlightColor.BLUE, "my note") {}
+        until { rows(bookId).isNotEmpty() }
+        val row = rows(bookId).single()
+        val locator = JSONObject(row.locator)
 
-        val mark = saved(file).single() as PDAnnotationTextMarkup
+        vm.flushFileHighlights()
+        until { inFile().isNotEmpty() }
+        val mark = inFile().single() as PDAnnotationTextMarkup
         assertEquals("Highlight", mark.subtype)
-        assertEquals(key, mark.annotationName)
-        assertEquals("Ünïcode ✓", mark.contents)
-        assertEquals(0xFFEB3B, mark.color.toRGB())
-        assertEquals(listOf(72f, 720f, 300f, 720f, 72f, 700f, 300f, 700f), mark.quadPoints.toList())
+        assertEquals(locator.getString("pdfKey"), mark.annotationName)
+        assertEquals("my note", mark.contents)
+        assertEquals(0x42A5F5, mark.color.toRGB())
+        assertEquals(0.4f, mark.constantOpacity, 0.01f)
+        val q = locator.getJSONArray("quads").getJSONArray(0)
+        assertEquals(
+            listOf(0, 1, 2, 1, 0, 3, 2, 3).map { q.getDouble(it).toFloat() },
+            mark.quadPoints.toList(),
+        )
+
+        vm.setNote(row, "changed")
+        until { rows(bookId).single().note == "changed" }
+        vm.flushFileHighlights()
+        until { inFile().single().contents == "changed" }
+
+        vm.deleteAnnotation(row.id)
+        until { rows(bookId).isEmpty() }
+        vm.flushFileHighlights()
+        until { inFile().isEmpty() }
     }
 
     @Test
-    fun noteAndRemovalFindTheirAnnotationByKey() {
-        val file = pdf()
-        open(file) { doc ->
-            doc.openPage(0).use { page ->
-                val kept = PdfAnnotations.addHighlight(page, listOf(RectF(72f, 720f, 300f, 700f)), 0xFF66BB6A.toInt())!!
-                val dropped = PdfAnnotations.addHighlight(page, listOf(RectF(72f, 600f, 200f, 580f)), 0xFF66BB6A.toInt())!!
-                assertTrue(PdfAnnotations.remove(page, dropped))
-                assertTrue(PdfAnnotations.setNote(page, kept, "later"))
-            }
-            assertTrue(PdfAnnotations.save(doc, file))
-        }
-
-        val mark = saved(file).single() as PDAnnotationTextMarkup
-        assertEquals(720f, mark.quadPoints[1])
-        assertEquals("later", mark.contents)
-        assertTrue(mark.modifiedDate.startsWith("D:"))
-    }
-
-    @Test
-    fun annotationsMadeElsewhereAreRead() {
+    fun annotationsFromElsewhereAreImportedOnceAndFollowTheFile() {
         val highlight = PDAnnotationHighlight().apply {
-            rectangle = PDRectangle(100f, 500f, 150f, 20f)
-            quadPoints = floatArrayOf(100f, 520f, 250f, 520f, 100f, 500f, 250f, 500f)
-            color = PDColor(floatArrayOf(0f, 0f, 1f), PDDeviceRGB.INSTANCE)
-            contents = "from another reader"
+            rectangle = PDRectangle(72f, 696f, 40f, 16f)
+            quadPoints = floatArrayOf(72f, 712f, 112f, 712f, 72f, 696f, 112f, 696f)
+            contents = "from elsewhere"
         }
         val note = PDAnnotationText().apply {
             rectangle = PDRectangle(40f, 300f, 20f, 20f)
             contents = "sticky"
         }
-        val file = pdf(PDAnnotationLink(), highlight, note)
+        val bookId = book(PDAnnotationLink(), highlight, note)
+        reader(bookId).importFileHighlightsOnce()
+        until { rows(bookId).size == 2 }
+        reader(bookId).importFileHighlightsOnce()
+        val (mark, sticky) = rows(bookId)
+        assertEquals(listOf("highlight", "Rivers", "from elsewhere"), listOf(mark.type, mark.text, mark.note))
+        assertEquals(listOf("note", "sticky"), listOf(sticky.type, sticky.text))
 
-        val found = open(file) { doc -> doc.openPage(0).use(PdfAnnotations::read) }
-
-        assertEquals(2, found.size)
-        val (mark, sticky) = found
-        assertEquals(listOf(RectF(100f, 520f, 250f, 500f)), mark.quads)
-        assertEquals(0xFF0000FF.toInt(), mark.argb)
-        assertEquals("from another reader", mark.contents)
-        assertTrue(!mark.isNote && mark.key.startsWith("g"))
-        assertEquals(listOf(RectF(40f, 320f, 60f, 300f)), sticky.quads)
-        assertTrue(sticky.isNote && sticky.contents == "sticky")
+        Loader.loadPDF(file.readBytes()).use { doc ->
+            doc.getPage(0).annotations[1].contents = "changed elsewhere"
+            doc.save(file)
+        }
+        runBlocking { reader(bookId).renderPage(0, 612, 792, false) }
+        until { rows(bookId).first().note == "changed elsewhere" }
+        assertEquals(2, rows(bookId).size)
     }
 }
