@@ -3,6 +3,7 @@ package com.nordaria.reader.data
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import com.nordaria.reader.App
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -15,10 +16,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryRepositoryTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: App = ApplicationProvider.getApplicationContext()
 
-    /** Built as App builds it. */
-    private fun repository() = DictionaryRepository(context)
+    /** The app's repository; a later launch of the app builds a new one, as App does. */
+    private fun repository(fresh: Boolean = false) = if (fresh) DictionaryRepository(context) else context.dictionaryRepository
 
     private fun words(entries: List<DictionaryRepository.Entry>?) = entries?.map { it.word }
 
@@ -31,10 +32,10 @@ class DictionaryRepositoryTest {
         SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READWRITE).use {
             it.execSQL("INSERT INTO dictionary(word, stripword, definition) VALUES ('zzz', 'zzz', 'added')")
         }
-        assertEquals(listOf("zzz"), words(repository().lookup("zzz")))
+        assertEquals(listOf("zzz"), words(repository(fresh = true).lookup("zzz")))
         // ...and goes when another version asks for a new import.
         context.getSharedPreferences("dictionary", Context.MODE_PRIVATE).edit().putInt("version", 29).commit()
-        assertEquals(emptyList<String>(), words(repository().lookup("zzz")))
+        assertEquals(emptyList<String>(), words(repository(fresh = true).lookup("zzz")))
         assertEquals(30, context.getSharedPreferences("dictionary", Context.MODE_PRIVATE).getInt("version", 0))
     }
 
