@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
@@ -18,7 +17,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -34,11 +32,6 @@ fun DictionaryScreen(vm: DictionaryViewModel, modifier: Modifier = Modifier) {
     val suggestions by vm.suggestions.collectAsState()
     val selected by vm.selected.collectAsState()
     val panel by vm.panel.collectAsState()
-    val listState = rememberLazyListState()
-    // New suggestions start from the first; an e-ink screen jumps there without animation.
-    LaunchedEffect(suggestions) {
-        if (vm.einkMode) listState.scrollToItem(0) else listState.animateScrollToItem(0)
-    }
 
     Column(modifier.fillMaxSize()) {
         OutlinedTextField(
@@ -57,7 +50,6 @@ fun DictionaryScreen(vm: DictionaryViewModel, modifier: Modifier = Modifier) {
             singleLine = true,
         )
         LazyRow(
-            state = listState,
             contentPadding = PaddingValues(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -70,7 +62,7 @@ fun DictionaryScreen(vm: DictionaryViewModel, modifier: Modifier = Modifier) {
             }
         }
         panel?.let {
-            LookupPanelView(it, onClose = vm::clear, onTranslate = vm::translate)
+            LookupPanelView(it, onClose = vm::clear, onTranslate = vm::translate, eink = vm.einkMode)
         }
     }
 }
