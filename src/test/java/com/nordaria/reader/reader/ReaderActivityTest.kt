@@ -89,7 +89,7 @@ class ReaderActivityTest {
     private fun href(a: ReaderActivity) = navigator(a)!!.currentLocator.value.href
 
     private fun tap(a: ReaderActivity, x: Float, y: Float) {
-        val view = a.findViewById<View>(R.id.fragment_reader)!!
+        val view = a.window.decorView
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
