@@ -28,7 +28,7 @@ class SarphatApi(private val client: OkHttpClient) {
     /** A published release: the update offer shows [versionName] and opens [url]. */
     data class Release(val versionCode: Int, val versionName: String, val url: String)
 
-    private val base = System.getProperty(URL_PROPERTY)?.toHttpUrlOrNull()
+    private val base get() = System.getProperty(URL_PROPERTY)?.toHttpUrlOrNull()
 
     val enabled: Boolean get() = base != null
 

@@ -19,7 +19,7 @@ class GtxTranslator(
     private val cache: TranslationCacheDao,
 ) : Translator {
 
-    private val base = (System.getProperty(URL_PROPERTY) ?: DEFAULT_URL).toHttpUrl()
+    private val base get() = (System.getProperty(URL_PROPERTY) ?: DEFAULT_URL).toHttpUrl()
 
     override suspend fun translate(text: String, targetCode: String): Result<String> {
         cache.get(text, targetCode)?.let { return Result.success(it.result) }
