@@ -413,7 +413,8 @@ private fun SearchSheet(
     searched: MutableState<Boolean>,
     onDismiss: () -> Unit,
 ) {
-    val hits by viewModel.searchResults.collectAsState()
+    // Read once: the list's rows are built later from this same list.
+    val hits = viewModel.searchResults.collectAsState().value
     val searching by viewModel.searching.collectAsState()
     val run = remember(viewModel) { SearchRunAction(viewModel, query, searched) }
     Surface(Modifier.fillMaxSize()) {
@@ -502,8 +503,7 @@ private fun AnnotationsSheet(
                         count = shown.size,
                         key = PdfReaderItemKey({ (it as Annotation).id }, shown),
                         contentType = PdfReaderItemContentType(PdfReaderNullKey, shown),
-                        itemContent = row,
-                    )
+                    ) { index -> row.invoke(this, index) }
                 }
             }
         }

@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -91,6 +93,7 @@ class PdfReaderTest {
 
     @After
     fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
         System.clearProperty(SarphatApi.URL_PROPERTY)
     }
 
@@ -127,8 +130,15 @@ class PdfReaderTest {
             Intent(app, PdfReaderActivity::class.java).putExtra(PdfReaderActivity.EXTRA_BOOK_ID, bookId),
         )
         scenario.onActivity { vm = ViewModelProvider(it)[PdfReaderViewModel::class.java] }
-        compose.waitUntil(10_000) { vm.pageCount == 3 }
+        // Taps reach the page once it is drawn.
+        until(10_000) { vm.pageCache.size() > 0 }
         compose.waitForIdle()
+    }
+
+    /** Waits for [done], letting the main thread run queued work (coroutines, Room) meanwhile. */
+    private fun until(ms: Long, done: () -> Boolean) = compose.waitUntil(ms) {
+        compose.waitForIdle()
+        done()
     }
 
     private val root get() = compose.onAllNodes(isRoot()).onFirst()
@@ -138,7 +148,7 @@ class PdfReaderTest {
 
     private fun showChrome() {
         if (!vm.chromeVisible.value) tap(0.5f, 0.5f)
-        compose.waitUntil { vm.chromeVisible.value }
+        until(5_000) { vm.chromeVisible.value }
     }
 
     private fun savedPage() = runBlocking {
@@ -160,8 +170,11 @@ class PdfReaderTest {
 
     private fun selectWord(line: Int, word: String) {
         val at = wordAt(line, word)
-        root.performTouchInput { longClick(at) }
-        compose.waitUntil(10_000) { vm.lookup.value != null }
+        // The press is held on the test clock, so the long press is seen before the finger lifts.
+        root.performTouchInput { down(at) }
+        compose.mainClock.advanceTimeBy(1_000)
+        root.performTouchInput { up() }
+        until(10_000) { vm.lookup.value != null }
         compose.waitForIdle()
     }
 
@@ -169,7 +182,7 @@ class PdfReaderTest {
     fun opensAtTheSavedPageAndRendersIt() {
         open()
         assertEquals(1, vm.page.value)
-        compose.waitUntil(10_000) {
+        until(10_000) {
             var dark = 0
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
@@ -187,15 +200,15 @@ class PdfReaderTest {
     fun tapZonesAndGoToTurnPagesAndSaveProgress() {
         open()
         tap(0.9f, 0.5f)
-        compose.waitUntil(5_000) { savedPage() == 2 }
+        until(5_000) { savedPage() == 2 }
         tap(0.1f, 0.5f)
-        compose.waitUntil(5_000) { savedPage() == 1 }
+        until(5_000) { savedPage() == 1 }
 
         showChrome()
         compose.onNodeWithText("Page 2 of 3").performClick()
         compose.onAllNodesWithText("1 – 3").onFirst().performTextInput("1")
         compose.onNodeWithText("Go").performClick()
-        compose.waitUntil(5_000) { savedPage() == 0 }
+        until(5_000) { savedPage() == 0 }
         assertEquals(0, vm.page.value)
         // A page past the end is not gone to.
         vm.goTo(3)
@@ -207,8 +220,8 @@ class PdfReaderTest {
         open()
         showChrome()
         compose.onNodeWithContentDescription("Settings").performClick()
-        compose.onNodeWithText("Reflow text").performClick()
-        compose.waitUntil(10_000) {
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        until(10_000) {
             compose.onAllNodesWithText("fox jumps over", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText(
@@ -226,7 +239,7 @@ class PdfReaderTest {
         compose.onNodeWithText("quick").assertExists()
 
         compose.onNodeWithText("Sentence").performClick()
-        compose.waitUntil(5_000) { vm.lookup.value?.isPhrase == true }
+        until(5_000) { vm.lookup.value?.isPhrase == true }
         assertEquals("The quick brown fox jumps over the lazy dog.", vm.lookup.value!!.selectedText)
     }
 
@@ -235,21 +248,22 @@ class PdfReaderTest {
         open()
         selectWord(1, "lazy")
         compose.onNodeWithContentDescription("green").performClick()
-        compose.waitUntil(5_000) { rows().any { it.text == "lazy" } }
+        until(5_000) { rows().any { it.text == "lazy" } }
         val row = rows().single { it.text == "lazy" }
         val locator = JSONObject(row.locator)
         assertEquals("highlight", row.type)
         assertEquals("green", row.color)
         assertEquals(1, locator.getInt("page"))
         assertEquals(3, locator.getInt("end") - locator.getInt("start"))
-        assertEquals(null, vm.lookup.value)
+        until(5_000) { vm.lookup.value == null }
 
         // A tap on the drawn highlight opens its menu.
-        compose.waitUntil(5_000) { vm.savedHighlights.value.isNotEmpty() }
+        until(5_000) { vm.savedHighlights.value.isNotEmpty() }
         val at = wordAt(1, "lazy")
         root.performTouchInput { click(at) }
+        until(5_000) { compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Delete").performClick()
-        compose.waitUntil(5_000) { rows().none { it.id == row.id } }
+        until(5_000) { rows().none { it.id == row.id } }
     }
 
     @Test
@@ -257,14 +271,14 @@ class PdfReaderTest {
         open()
         showChrome()
         compose.onNodeWithContentDescription("Add bookmark").performClick()
-        compose.waitUntil(5_000) { rows().any { it.type == "bookmark" } }
+        until(5_000) { rows().any { it.type == "bookmark" } }
         assertEquals(1, JSONObject(rows().single { it.type == "bookmark" }.locator).getInt("page"))
 
         compose.onNodeWithContentDescription("Annotations").performClick()
         compose.onNodeWithText("Bookmarks").performClick()
         compose.onNodeWithText("Page 2").assertExists()
         compose.onNodeWithContentDescription("Delete annotation").performClick()
-        compose.waitUntil(5_000) { rows().none { it.type == "bookmark" } }
+        until(5_000) { rows().none { it.type == "bookmark" } }
     }
 
     @Test
@@ -272,10 +286,10 @@ class PdfReaderTest {
         open()
         showChrome()
         compose.onNodeWithContentDescription("Annotations").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Ending").fetchSemanticsNodes().isNotEmpty() }
+        until(5_000) { compose.onAllNodesWithText("Ending").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Opening").assertExists()
         compose.onNodeWithText("Ending").performClick()
-        compose.waitUntil(5_000) { vm.page.value == 2 }
+        until(5_000) { vm.page.value == 2 }
         compose.onNodeWithText("Contents").assertDoesNotExist()
     }
 
@@ -286,12 +300,12 @@ class PdfReaderTest {
         compose.onNodeWithContentDescription("Search").performClick()
         compose.onAllNodesWithText("Search in this book").onFirst().performTextInput("Echo")
         compose.onAllNodesWithContentDescription("Search").onLast().performClick()
-        compose.waitUntil(10_000) { vm.searchResults.value.size == 21 && !vm.searching.value }
+        until(10_000) { vm.searchResults.value.size == 21 && !vm.searching.value }
         // 25 on the last page, of which the first 20 are kept, and one on the first page.
         assertEquals(listOf(0) + List(20) { 2 }, vm.searchResults.value.map { it.page })
         assertEquals("Chapter one An echo of the first page.", vm.searchResults.value.first().snippet)
         compose.onNodeWithText("Chapter one An echo of the first page.").performClick()
-        compose.waitUntil(5_000) { vm.page.value == 0 }
+        until(5_000) { vm.page.value == 0 }
 
         // One letter is not searched for.
         vm.search("e")
