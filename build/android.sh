@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-res" "$T/generated-sources/r" "$T/staged-src"
-mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r" "$T/native" "$T/staged-src"
+rm -rf "$T/aar-res" "$T/generated-sources/r"
+mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r" "$T/native"
 
 packages=()
 resdirs=()
@@ -28,12 +28,6 @@ for aar in "$T"/aars/*.aar; do
     resdirs+=(-S "$dir/res")
   fi
 done
-
-# First-commit sources that do not compile yet (parts written in later work) stay out for now.
-cp -r src/main/java/. "$T/staged-src/"
-if [ -f build/excludes.txt ]; then
-  grep -v '^#' build/excludes.txt | while read -r f; do [ -n "$f" ] && rm -rf "$T/staged-src/"$f; done
-fi
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
