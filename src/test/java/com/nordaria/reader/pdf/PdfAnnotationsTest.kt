@@ -75,7 +75,8 @@ class PdfAnnotationsTest {
 
     private fun rows(bookId: Long): List<Annotation> = runBlocking { app.database.annotationDao().forBook(bookId) }
 
-    private fun inFile(): List<PDAnnotation> = Loader.loadPDF(file).use { it.getPage(0).annotations }
+    /** Read whole first: the reader may be replacing the file meanwhile. */
+    private fun inFile(): List<PDAnnotation> = Loader.loadPDF(file.readBytes()).use { it.getPage(0).annotations }
 
     @Test
     fun highlightWithNoteThenNoteAndDeleteAreWrittenIntoTheFile() {
