@@ -186,7 +186,8 @@ fun PdfReaderScreen(viewModel: PdfReaderViewModel, onClose: () -> Unit, onOpenFa
             )
         }
 
-        annotations.firstOrNull { it.id == activeHighlightState.value }?.let { active ->
+        // The menu belongs to a highlight drawn on the page, so reflow mode has none.
+        annotations.firstOrNull { it.id == activeHighlightState.value }?.takeIf { !prefs.reflow }?.let { active ->
             val close = { activeHighlightState.value = NO_HIGHLIGHT }
             Surface(
                 Modifier.align(if (activeAtTopState.value) Alignment.TopCenter else Alignment.BottomCenter)
@@ -196,26 +197,26 @@ fun PdfReaderScreen(viewModel: PdfReaderViewModel, onClose: () -> Unit, onOpenFa
                 tonalElevation = 3.dp,
                 shadowElevation = 6.dp,
             ) {
-                Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) {
-                        HighlightColorRow(
-                            onPick = { color ->
-                                viewModel.recolorHighlight(active.id, color)
-                                close()
-                            },
-                            current = HighlightColor.of(active.color),
-                        )
+                Column(Modifier.padding(start = 12.dp, top = 4.dp)) {
+                    HighlightColorRow(
+                        onPick = { color ->
+                            viewModel.recolorHighlight(active.id, color)
+                            close()
+                        },
+                        current = HighlightColor.of(active.color),
+                    )
+                    Row(Modifier.align(Alignment.End)) {
+                        IconButton(onClick = { noteTarget = active; close() }) {
+                            Icon(
+                                Icons.Filled.Edit,
+                                stringResource(if (active.note == null) R.string.note_add else R.string.note_edit),
+                            )
+                        }
+                        IconButton(onClick = { viewModel.deleteAnnotation(active.id); close() }) {
+                            Icon(Icons.Filled.Delete, stringResource(R.string.delete))
+                        }
+                        IconButton(onClick = close) { Icon(Icons.Filled.Close, stringResource(R.string.close)) }
                     }
-                    IconButton(onClick = { noteTarget = active; close() }) {
-                        Icon(
-                            Icons.Filled.Edit,
-                            stringResource(if (active.note == null) R.string.note_add else R.string.note_edit),
-                        )
-                    }
-                    IconButton(onClick = { viewModel.deleteAnnotation(active.id); close() }) {
-                        Icon(Icons.Filled.Delete, stringResource(R.string.delete))
-                    }
-                    IconButton(onClick = close) { Icon(Icons.Filled.Close, stringResource(R.string.close)) }
                 }
             }
         }

@@ -178,21 +178,29 @@ class PdfReaderTest {
         compose.waitForIdle()
     }
 
+    private fun openMenu(at: Offset) {
+        root.performTouchInput { click(at) }
+        until(5_000) { compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun opensAtTheSavedPageAndRendersIt() {
         open()
         assertEquals(1, vm.page.value)
         until(10_000) {
             var dark = 0
+            var shotSize = 0
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(shot))
                 val pixels = IntArray(shot.width * shot.height)
+                shotSize = pixels.size
                 shot.getPixels(pixels, 0, shot.width, 0, 0, shot.width, shot.height)
                 dark = pixels.count { Color.red(it) < 100 && Color.green(it) < 100 }
             }
-            dark > 200
+            // Black text on a white page: some dark pixels, not a dark page.
+            dark in 100..shotSize / 20
         }
     }
 
@@ -257,11 +265,12 @@ class PdfReaderTest {
         assertEquals(3, locator.getInt("end") - locator.getInt("start"))
         until(5_000) { vm.lookup.value == null }
 
-        // A tap on the drawn highlight opens its menu.
+        // A tap on the drawn highlight opens its menu: recolour, then delete.
         until(5_000) { vm.savedHighlights.value.isNotEmpty() }
-        val at = wordAt(1, "lazy")
-        root.performTouchInput { click(at) }
-        until(5_000) { compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().isNotEmpty() }
+        openMenu(wordAt(1, "lazy"))
+        compose.onNodeWithContentDescription("blue").performClick()
+        until(5_000) { rows().single { it.id == row.id }.color == "blue" }
+        openMenu(wordAt(1, "lazy"))
         compose.onNodeWithContentDescription("Delete").performClick()
         until(5_000) { rows().none { it.id == row.id } }
     }
