@@ -5,8 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-res" "$T/generated-sources/r" "$T/staged-src"
-mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r" "$T/native" "$T/staged-src"
+rm -rf "$T/aar-res" "$T/generated-sources/r"
+mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r" "$T/native"
 
 packages=()
 resdirs=()
@@ -29,12 +29,6 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
-# First-commit sources that do not compile yet (parts written in later work) stay out for now.
-cp -r src/main/java/. "$T/staged-src/"
-if [ -f build/excludes.txt ]; then
-  grep -v '^#' build/excludes.txt | while read -r f; do [ -n "$f" ] && rm -rf "$T/staged-src/"$f; done
-fi
-
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   --extra-packages "$extra" \
@@ -54,4 +48,10 @@ done
 # Native libraries the app loads by name.
 sqlcipher=$(ls /usr/lib/*-linux-gnu/libsqlcipher.so /usr/lib/libsqlcipher.so 2>/dev/null | head -1 || true)
 [ -n "$sqlcipher" ] && ln -sf "$sqlcipher" "$T/native/libsqlcipher.so"
+# The project's PDF annotation helper, and PDFium's annotation functions as stubs/ stands them in.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+cflags=(-shared -fPIC -O2 -Wall -Istubs/native -I"$jdk/include" -I"$jdk/include/linux")
+gcc "${cflags[@]}" -o "$T/native/libpdfium.so" stubs/native/fpdf_standin.c
+gcc "${cflags[@]}" -o "$T/native/libpdfannots.so" src/main/c/pdfannots.c \
+  -L"$T/native" -Wl,--no-as-needed -lpdfium -lm -Wl,-rpath,'$ORIGIN'
 exit 0
