@@ -28,14 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
-/**
- * Highlights and notes in the PDF file itself, through the reader's view model and libpdfannots.
- * NATIVE graphics as in the reader's own test: one sandbox loads the native library.
- */
+/** Highlights and notes in the PDF file itself, through the reader's view model and libpdfannots. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfAnnotationsTest {
     private val app: App = ApplicationProvider.getApplicationContext()
     private val file = File(app.filesDir, "marked.pdf")
