@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +25,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.nordaria.reader.App
+import com.nordaria.reader.MainLooperDrain
 import com.nordaria.reader.api.SarphatApi
 import com.nordaria.reader.data.Annotation
 import com.nordaria.reader.data.Book
@@ -53,8 +56,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfReaderTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val looperDrain = MainLooperDrain()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private lateinit var app: App
     private lateinit var scenario: ActivityScenario<PdfReaderActivity>
@@ -130,9 +133,8 @@ class PdfReaderTest {
             Intent(app, PdfReaderActivity::class.java).putExtra(PdfReaderActivity.EXTRA_BOOK_ID, bookId),
         )
         scenario.onActivity { vm = ViewModelProvider(it)[PdfReaderViewModel::class.java] }
-        // Taps reach the page once it is drawn.
-        until(10_000) { vm.pageCache.size() > 0 }
-        compose.waitForIdle()
+        // Taps reach the page once it is drawn: its scrolling box (and tap handler) exists only then.
+        until(10_000) { compose.onAllNodes(keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Waits for [done], letting the main thread run queued work (coroutines, Room) meanwhile. */

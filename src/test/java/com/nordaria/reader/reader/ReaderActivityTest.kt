@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.nordaria.reader.App
+import com.nordaria.reader.MainLooperDrain
 import com.nordaria.reader.R
 import io.documentnode.epub4j.domain.Book
 import io.documentnode.epub4j.domain.Resource
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val looperDrain = MainLooperDrain()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val dao = app.database.annotationDao()
