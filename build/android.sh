@@ -21,7 +21,6 @@ for aar in "$T"/aars/*.aar; do
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # Old aapt reads neither the <id name="x"/> shorthand nor attributes past API 29.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
-      -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' \
       -e 's|<id name="\([^"]*\)" */>|<item type="id" name="\1"/>|g' \
       -e '/<attr name="android:lStar"\/>/d' {} +
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

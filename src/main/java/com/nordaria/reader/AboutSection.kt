@@ -56,7 +56,7 @@ fun AboutSection(modifier: Modifier = Modifier) {
 }
 
 // Opens the URL in an external app; shows a toast if no activity can handle it.
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     // startActivity throws when no installed app can handle ACTION_VIEW for the URI; runCatching
     // turns that throw into a toast instead of a crash.
     runCatching {

@@ -16,8 +16,4 @@ object HighlightSettings {
     }
 
     fun underline(context: Context): Boolean = prefs(context).getBoolean("highlightUnderline", false)
-
-    fun setUnderline(context: Context, underline: Boolean) {
-        prefs(context).edit().putBoolean("highlightUnderline", underline).apply()
-    }
 }

@@ -1,9 +1,6 @@
 package com.nordaria.reader.library
 
-import android.content.Intent
 import android.graphics.BitmapFactory
-import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -63,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.nordaria.reader.AboutSection
 import com.nordaria.reader.R
+import com.nordaria.reader.openUrl
 import com.nordaria.reader.data.Book
 import com.nordaria.reader.tts.TtsSettingsSection
 
@@ -232,13 +230,7 @@ fun UpdateOffer(vm: LibraryViewModel, modifier: Modifier = Modifier) {
                 TextButton(onClick = remember(vm) { DismissUpdateAction(vm) }) {
                     Text(stringResource(R.string.update_later))
                 }
-                TextButton(onClick = {
-                    runCatching {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(release.url)))
-                    }.onFailure {
-                        Toast.makeText(context, R.string.update_open_failed, Toast.LENGTH_LONG).show()
-                    }
-                }) { Text(stringResource(R.string.update_open)) }
+                TextButton(onClick = { openUrl(context, release.url) }) { Text(stringResource(R.string.update_open)) }
             }
         }
     }

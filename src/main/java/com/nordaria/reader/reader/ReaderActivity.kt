@@ -15,7 +15,6 @@ import com.nordaria.reader.R
 import com.nordaria.reader.Trial
 import com.nordaria.reader.data.Annotation
 import com.nordaria.reader.data.HighlightColor
-import com.nordaria.reader.data.HighlightSettings
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.isActive
@@ -210,13 +209,12 @@ class ReaderActivity : AppCompatActivity() {
 
         // Keep this page's decorations in sync with saved highlights.
         lifecycleScope.launch {
-            // prefs is combined only so that a settings change re-emits and the decorations are
-            // rebuilt with the current underline setting read below; the prefs value itself is
-            // unused.
+            // prefs is combined so that a settings change re-emits and the decorations are
+            // rebuilt with the underline setting it carries.
             viewModel.annotations
                 .combine(viewModel.prefs) { all, prefs -> all to prefs }
-                .collect { (all, _) ->
-                    val ul = HighlightSettings.underline(this@ReaderActivity)
+                .collect { (all, prefs) ->
+                    val ul = prefs.underline
                     // Only highlights are decorated; annotations whose stored locator JSON fails
                     // to parse are skipped instead of failing the whole list.
                     val decorations = all.filter { it.type == "highlight" }.mapNotNull { a ->

@@ -45,7 +45,6 @@ import com.nordaria.reader.App
 import com.nordaria.reader.R
 import com.nordaria.reader.data.Annotation
 import com.nordaria.reader.data.HighlightColor
-import com.nordaria.reader.data.HighlightSettings
 import com.nordaria.reader.tts.TtsSettings
 import kotlin.math.roundToInt
 import org.readium.r2.shared.publication.Link
@@ -283,8 +282,6 @@ private fun SettingsSheet(
     onDismiss: () -> Unit,
     change: ((ReaderPrefs) -> ReaderPrefs) -> Unit,
 ) {
-    val context = LocalContext.current
-    var underline by remember { mutableStateOf(HighlightSettings.underline(context)) }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 24.dp).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -327,10 +324,7 @@ private fun SettingsSheet(
             SettingSwitch(stringResource(R.string.reader_volume_page_turn), prefs.volumePageTurn) { on ->
                 change { it.copy(volumePageTurn = on) }
             }
-            SettingSwitch(stringResource(R.string.reader_underline), underline) { on ->
-                underline = on
-                HighlightSettings.setUnderline(context, on)
-            }
+            SettingSwitch(stringResource(R.string.reader_underline), prefs.underline) { on -> change { it.copy(underline = on) } }
         }
     }
 }

@@ -9,4 +9,5 @@ data class ReaderPrefs(
     val noAnimations: Boolean,
     val volumePageTurn: Boolean,
     val theme: String,
+    val underline: Boolean,
 )

@@ -283,6 +283,7 @@ class ReaderViewModel(
             .putBoolean("noAnimations", updated.noAnimations)
             .putBoolean("volumePageTurn", updated.volumePageTurn)
             .putString("theme", updated.theme)
+            .putBoolean("highlightUnderline", updated.underline)
             .apply()
     }
 
@@ -294,6 +295,7 @@ class ReaderViewModel(
         noAnimations = prefsStore.getBoolean("noAnimations", true),
         volumePageTurn = prefsStore.getBoolean("volumePageTurn", true),
         theme = prefsStore.getString("theme", "light") ?: "light",
+        underline = prefsStore.getBoolean("highlightUnderline", false),
     )
 
     /** Builds the preference set pushed to the navigator. */

@@ -24,7 +24,7 @@ import com.nordaria.reader.tts.Speaker
 fun SpeakButton(key: String, label: String, onClick: () -> Unit) {
     val speaker = (LocalContext.current.applicationContext as App).speaker
     val speech by speaker.state.collectAsState()
-    val mine = speech.key == key && speech.phase != Speaker.Phase.IDLE
+    val mine = speaker.isActive(key)
     IconButton(onClick = { if (mine) speaker.toggle() else onClick() }) {
         val icon = when {
             !mine -> Icons.AutoMirrored.Filled.VolumeUp

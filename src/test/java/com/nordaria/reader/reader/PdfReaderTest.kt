@@ -43,6 +43,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -321,5 +322,6 @@ class PdfReaderTest {
         // One letter is not searched for.
         vm.search("e")
         assertEquals(emptyList<Any>(), vm.searchResults.value)
+        assertFalse(vm.searching.value)
     }
 }

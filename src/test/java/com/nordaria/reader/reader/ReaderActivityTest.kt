@@ -6,15 +6,19 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.Spannable
 import android.text.style.BackgroundColorSpan
+import android.text.style.UnderlineSpan
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.nordaria.reader.App
@@ -194,6 +198,19 @@ class ReaderActivityTest {
         compose.waitForIdle()
         assertEquals(1.1f, app.getSharedPreferences("reader_prefs", 0).getFloat("fontSize", 0f), 1e-6f)
         assertTrue(text(a).textSize > before)
+    }
+
+    @Test
+    fun turningUnderlineOnRedrawsTheHighlightsShown() {
+        val a = open(importBook())
+        select(a, "light")
+        compose.onNodeWithContentDescription("green").performClick()
+        waitFor { (text(a).text as Spannable).let { it.getSpans(0, it.length, BackgroundColorSpan::class.java).isNotEmpty() } }
+        vm(a).toggleChrome()
+        compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
+        // The underline switch is the sheet's last.
+        compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        waitFor { (text(a).text as Spannable).let { it.getSpans(0, it.length, UnderlineSpan::class.java).isNotEmpty() } }
     }
 
     @Test
