@@ -183,6 +183,7 @@ fun PdfReaderScreen(viewModel: PdfReaderViewModel, onClose: () -> Unit, onOpenFa
                 onAddHighlightWithNote = if (!canMark) null else { color, note ->
                     viewModel.addHighlight(color, note) { toast(R.string.highlight_saved) }
                 },
+                eink = prefs.eink,
             )
         }
 

@@ -257,7 +257,7 @@ private fun ContentsSheet(
                     count = list.size,
                     key = AnnotationItemKey({ a: Annotation -> a.id }, list) as (Int) -> Any,
                     contentType = AnnotationItemContentType<Annotation>(AnnotationItemNoKey, list),
-                    itemContent = AnnotationListItemContent(
+                    itemContent = { index -> AnnotationListItemContent(
                         items = list,
                         onClick = { a ->
                             showToc.value = false
@@ -267,7 +267,7 @@ private fun ContentsSheet(
                         context = context,
                         onDelete = { a -> viewModel.deleteAnnotation(a.id) },
                         onNote = if (highlights) onNote else null,
-                    ),
+                    ).invoke(this, index) },
                 )
             }
         }

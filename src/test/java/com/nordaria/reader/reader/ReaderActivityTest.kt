@@ -52,12 +52,13 @@ class ReaderActivityTest {
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val dao = app.database.annotationDao()
 
-    /** A three-chapter EPUB imported as the app imports a picked file. */
-    private fun importBook(): Long {
+    /** A three-chapter EPUB imported as the app imports a picked file; [more] paragraphs lengthen each chapter. */
+    private fun importBook(more: Int = 0): Long {
         val book = Book()
         book.metadata.addTitle("Three Chapters")
         listOf("One", "Two", "Three").forEachIndexed { i, name ->
-            val body = "<p>Chapter $name. The lamp gave a bright light. It was warm.</p><p>A second paragraph.</p>"
+            val body = "<p>Chapter $name. The lamp gave a bright light. It was warm.</p><p>A second paragraph.</p>" +
+                "<p>Another paragraph.</p>".repeat(more)
             book.addSection(name, Resource("<html><head><title>$name</title></head><body>$body</body></html>".toByteArray(), "ch$i.xhtml"))
         }
         val file = File(app.cacheDir, "three.epub").also { f -> f.outputStream().use { EpubWriter().write(book, it) } }
@@ -110,6 +111,13 @@ class ReaderActivityTest {
         waitFor { vm(a).lookup.value?.selectedText == word }
     }
 
+    /** Highlights [word] in green from the panel and waits until it is drawn. */
+    private fun highlight(a: ReaderActivity, word: String) {
+        select(a, word)
+        compose.onNodeWithContentDescription("green").performClick()
+        waitFor { (text(a).text as Spannable).let { it.getSpans(0, it.length, BackgroundColorSpan::class.java).isNotEmpty() } }
+    }
+
     @Test
     fun opensAtTheSavedPositionTurnsPagesByTapZonesAndSavesProgress() {
         val id = importBook()
@@ -139,6 +147,28 @@ class ReaderActivityTest {
     }
 
     @Test
+    fun aBookWithNoSavedPositionOpensAtItsStart() {
+        val a = open(importBook(more = 60))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(text(a).height > (text(a).parent as View).height)
+        assertEquals(0, (text(a).parent as View).scrollY)
+        assertEquals("0%", vm(a).progressText.value)
+    }
+
+    @Test
+    fun theHighlightsTabListsAHighlightAndGoesToIt() {
+        val a = open(importBook())
+        highlight(a, "light")
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
+        waitFor { href(a).startsWith("ch1") }
+        vm(a).toggleChrome()
+        compose.onNodeWithContentDescription(app.getString(R.string.toc)).performClick()
+        compose.onNodeWithText(app.getString(R.string.tab_highlights)).performClick()
+        compose.onNodeWithText("light").performClick()
+        waitFor { href(a).startsWith("ch0") }
+    }
+
+    @Test
     fun anUnknownBookClosesWithTheToast() {
         val a = open(4242L)
         assertTrue(a.isFinishing)
@@ -160,9 +190,7 @@ class ReaderActivityTest {
     fun aHighlightIsSavedAndDecoratedAndItsMenuRecoloursAndDeletesIt() {
         val id = importBook()
         val a = open(id)
-        select(a, "light")
-        compose.onNodeWithContentDescription("green").performClick()
-        waitFor { (text(a).text as Spannable).let { it.getSpans(0, it.length, BackgroundColorSpan::class.java).isNotEmpty() } }
+        highlight(a, "light")
         val saved = runBlocking { dao.forBook(id) }.single()
         assertEquals("highlight" to "green", saved.type to saved.color)
         assertEquals("light", saved.text)
@@ -203,9 +231,7 @@ class ReaderActivityTest {
     @Test
     fun turningUnderlineOnRedrawsTheHighlightsShown() {
         val a = open(importBook())
-        select(a, "light")
-        compose.onNodeWithContentDescription("green").performClick()
-        waitFor { (text(a).text as Spannable).let { it.getSpans(0, it.length, BackgroundColorSpan::class.java).isNotEmpty() } }
+        highlight(a, "light")
         vm(a).toggleChrome()
         compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
         // The underline switch is the sheet's last.

@@ -223,7 +223,8 @@ class EpubNavigatorFragment internal constructor(
         val sv = scroll ?: return
         sv.scrollTo(0, 0)
         _currentLocator.value = locatorAt(i, progression)
-        if (progression > 0.0) sv.post {
+        // Also at 0: the text takes the focus before layout, which scrolls it to its cursor at the end.
+        sv.post {
             sv.scrollTo(0, (progression * scrollRange(sv)).toInt())
             publishLocator()
         }
