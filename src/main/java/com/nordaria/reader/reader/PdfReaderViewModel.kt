@@ -223,9 +223,9 @@ class PdfReaderViewModel(
             val core = PdfiumCore()
             val file = File(book.filePath)
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val doc = core.newDocument(pfd)
+            val doc = runCatching { core.newDocument(pfd) }.onFailure { pfd.close() }.getOrThrow()
             // State is assigned only after every open step succeeds. If a step throws, document
-            // stays null and the next call tries again.
+            // stays null (a descriptor opened for it is closed) and the next call tries again.
             pdfium = core; descriptor = pfd; document = doc; bookFile = file; pageCount = doc.pageCount
             // A missing locator, malformed JSON or absent "page" falls back to 0. The value is
             // clamped to the document, so page 50 in a 40-page file becomes 39. With zero pages
@@ -1034,14 +1034,15 @@ class PdfReaderViewModel(
                         from = at + needle.length
                     }
                     // Publishes a copy, and only when this page added hits, so collectors get a
-                    // new list each time it grows.
-                    if (perPage > 0) _searchResults.value = hits.toList()
+                    // new list each time it grows. A search replaced mid-page publishes nothing.
+                    if (perPage > 0 && isActive) _searchResults.value = hits.toList()
                     // The cap is checked only after a whole page, so up to 319 hits can be kept
                     // (299 plus 20).
                     if (hits.size >= 300) break
                 }
             } finally {
-                _searching.value = false
+                // A cancelled scan leaves the flag to whatever replaced or cleared it.
+                if (isActive) _searching.value = false
             }
         }
     }

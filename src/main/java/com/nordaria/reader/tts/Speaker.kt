@@ -159,10 +159,12 @@ class Speaker(
     // -- playback -------------------------------------------------------------
 
     private fun play(mp3: ByteArray): Boolean {
+        // Held outside runCatching so a player that failed to prepare or start is released.
+        var created: MediaPlayer? = null
         return runCatching {
             // The audio is held in memory, so MediaPlayer reads it straight
             // from the byte array.
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { created = it }
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -197,7 +199,10 @@ class Speaker(
             // Set only after start() succeeds, so a failed attempt leaves player null.
             player = mp
             true
-        }.onFailure { Log.w("Speaker", "could not play Edge audio: ${it.message}") }
+        }.onFailure {
+            created?.release()
+            Log.w("Speaker", "could not play Edge audio: ${it.message}")
+        }
             .getOrDefault(false)
     }
 

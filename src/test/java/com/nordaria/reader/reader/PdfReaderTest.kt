@@ -101,9 +101,9 @@ class PdfReaderTest {
         System.clearProperty(SarphatApi.URL_PROPERTY)
     }
 
-    /** Three letter-size pages of [pages], an outline, and a highlight with a note made elsewhere. */
-    private fun makePdf(file: File) = PDDocument().use { doc ->
-        pages.forEach { lines ->
+    /** Letter-size pages of [texts], an outline, and a highlight with a note made elsewhere. */
+    private fun makePdf(file: File, texts: List<List<String>> = pages) = PDDocument().use { doc ->
+        texts.forEach { lines ->
             val page = PDPage(PDRectangle.LETTER)
             doc.addPage(page)
             PDPageContentStream(doc, page).use { cs ->
@@ -323,5 +323,17 @@ class PdfReaderTest {
         vm.search("e")
         assertEquals(emptyList<Any>(), vm.searchResults.value)
         assertFalse(vm.searching.value)
+    }
+
+    @Test
+    fun aSearchReplacedMidScanShowsOnlyItsOwnResults() {
+        makePdf(File(app.filesDir, "sample.pdf"), List(120) { listOf("An echo on every page.") })
+        open()
+        vm.search("echo")
+        until(10_000) { vm.searchResults.value.isNotEmpty() }
+        // The first scan is still reading pages when the query changes to one with no hits.
+        vm.search("nowhere")
+        until(20_000) { !vm.searching.value }
+        assertEquals(emptyList<Any>(), vm.searchResults.value)
     }
 }
