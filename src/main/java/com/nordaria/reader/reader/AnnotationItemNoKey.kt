@@ -5,5 +5,5 @@ object AnnotationItemNoKey : (Any?) -> Nothing? {
     /**
      * Returns null for any argument, so every item shares one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -63,13 +63,13 @@ class AnnotationListItemContent(
             if (annotation.type == "highlight") {
                 // The bar tint comes from the stored color value through HighlightColor.of, so the
                 // bar follows whatever color was saved with the highlight.
-                val hc: HighlightColor = HighlightColor.of(annotation.color)
+                val highlightColor = HighlightColor.of(annotation.color)
                 Box(
                     Modifier
                         .padding(end = 10.dp)
                         .size(width = 6.dp, height = 28.dp)
                         .background(
-                            Color(hc.tint),
+                            Color(highlightColor.tint),
                             RoundedCornerShape(3.dp),
                         ),
                 )

@@ -2,9 +2,9 @@ package com.nordaria.reader.reader
 
 
 /** Forwarder for the dismiss-lookup action. */
-internal class DismissLookupAction(private val receiver: Any) :
+internal class DismissLookupAction(private val viewModel: PdfReaderViewModel) :
     () -> Unit {
     override fun invoke() {
-        (receiver as PdfReaderViewModel).dismissLookup()
+        viewModel.dismissLookup()
     }
 }

@@ -5,7 +5,6 @@ import com.nordaria.reader.data.Annotation
 internal class PdfReaderAnnotationPageOrder(private val viewModel: PdfReaderViewModel) : Comparator<Annotation> {
     override fun compare(a: Annotation, b: Annotation): Int {
         // Annotations without a page get Int.MAX_VALUE, so they sort after all paged ones.
-        val pd = (viewModel.pageOf(a) ?: Int.MAX_VALUE)
-        return compareValues(pd, (viewModel.pageOf(b) ?: Int.MAX_VALUE))
+        return compareValues(viewModel.pageOf(a) ?: Int.MAX_VALUE, viewModel.pageOf(b) ?: Int.MAX_VALUE)
     }
 }

@@ -1,7 +1,7 @@
 package com.nordaria.reader.reader
 
 /**
- * Key selector that gives every item a null key.
+ * Content type selector that puts every item in one shared null type.
  */
 internal object PdfReaderNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {

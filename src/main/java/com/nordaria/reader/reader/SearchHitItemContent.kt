@@ -49,11 +49,10 @@ class SearchHitItemContent(
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            val snippet = hit.snippet
             // Long snippets are capped at three lines and end in an ellipsis to keep rows a
             // bounded height.
             Text(
-                text = snippet,
+                text = hit.snippet,
                 style = MaterialTheme.typography.bodyMedium,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis

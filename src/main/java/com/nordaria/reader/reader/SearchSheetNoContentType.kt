@@ -5,5 +5,5 @@ internal object SearchSheetNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, giving all rows one shared content type.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

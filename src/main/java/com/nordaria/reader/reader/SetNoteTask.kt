@@ -7,12 +7,12 @@ internal class SetNoteTask(
     private val viewModel: PdfReaderViewModel,
     private val page: Int,
     private val key: String,
-    private val words: String,
+    private val note: String,
 ) {
     suspend fun run() {
         // Saves only when setNote reports a change, avoiding needless file writes.
         viewModel.withPage(page) { pdfPage ->
-            if (PdfAnnotations.setNote(pdfPage, key, words)) viewModel.scheduleFileSave()
+            if (PdfAnnotations.setNote(pdfPage, key, note)) viewModel.scheduleFileSave()
         }
     }
 }

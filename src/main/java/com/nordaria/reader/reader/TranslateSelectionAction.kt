@@ -2,9 +2,9 @@ package com.nordaria.reader.reader
 
 
 /** Forwarder for the translate-selection action. */
-internal class TranslateSelectionAction(private val receiver: Any) :
+internal class TranslateSelectionAction(private val viewModel: PdfReaderViewModel) :
     () -> Unit {
     override fun invoke() {
-        (receiver as PdfReaderViewModel).translateSelection()
+        viewModel.translateSelection()
     }
 }
