@@ -370,11 +370,11 @@ private fun ReflowPage(viewModel: PdfReaderViewModel, page: Int, prefs: PdfReade
         Modifier.fillMaxSize()
             .onSizeChanged { viewportH = it.height }
             .pointerInput(viewModel) {
-                detectTapGestures { o ->
+                detectTapGestures { offset ->
                     when {
                         viewModel.lookup.value != null -> viewModel.dismissLookup()
-                        o.x < size.width * 0.3f -> viewModel.prevPage()
-                        o.x > size.width * 0.7f -> viewModel.nextPage()
+                        offset.x < size.width * 0.3f -> viewModel.prevPage()
+                        offset.x > size.width * 0.7f -> viewModel.nextPage()
                         else -> toggle()
                     }
                 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.material3.MaterialTheme
@@ -16,20 +17,18 @@ import com.nordaria.reader.Trial
 import com.nordaria.reader.data.Annotation
 import com.nordaria.reader.data.HighlightColor
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
-import org.readium.r2.navigator.SelectableNavigator
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.readium.r2.navigator.epub.css.FontStyle
 import org.readium.r2.navigator.epub.css.FontWeight
-import org.readium.r2.navigator.input.DragEvent
 import org.readium.r2.navigator.input.InputListener
-import org.readium.r2.navigator.input.KeyEvent
 import org.readium.r2.navigator.input.TapEvent
 import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.shared.publication.Link
@@ -64,8 +63,8 @@ class ReaderActivity : AppCompatActivity() {
             // The navigator, overlay and observers all need the opened publication, so they run
             // only after ensureOpened succeeds; on failure the screen shows a toast and closes.
             if (!viewModel.ensureOpened()) {
-                android.widget.Toast.makeText(this@ReaderActivity,
-                    getString(R.string.book_open_failed), android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@ReaderActivity,
+                    getString(R.string.book_open_failed), Toast.LENGTH_LONG).show()
                 finish()
                 return@launch
             }
@@ -88,7 +87,7 @@ class ReaderActivity : AppCompatActivity() {
             selectionActionModeCallback = selectionActionModeCallback,
         ).apply {
             // Map the Myanmar font-family names to the packaged font files.
-            addFontFamilyDeclaration(FontFamily("Padauk")) {
+            addFontFamilyDeclaration(FontFamily(ReaderFonts.PADAUK)) {
                 addFontFace {
                     // preload only the regular faces; bold faces load when first used.
                     addSource("fonts/Padauk-Regular.ttf", preload = true)
@@ -101,7 +100,7 @@ class ReaderActivity : AppCompatActivity() {
                     setFontWeight(FontWeight.BOLD)
                 }
             }
-            addFontFamilyDeclaration(FontFamily("Noto Sans Myanmar")) {
+            addFontFamilyDeclaration(FontFamily(ReaderFonts.NOTO_SANS_MYANMAR)) {
                 addFontFace {
                     addSource("fonts/NotoSansMyanmar.ttf", preload = true)
                     setFontStyle(FontStyle.NORMAL)
@@ -109,7 +108,7 @@ class ReaderActivity : AppCompatActivity() {
                     setFontWeight(100..900)
                 }
             }
-            addFontFamilyDeclaration(FontFamily("Noto Serif Myanmar")) {
+            addFontFamilyDeclaration(FontFamily(ReaderFonts.NOTO_SERIF_MYANMAR)) {
                 addFontFace {
                     addSource("fonts/NotoSerifMyanmar-Regular.ttf", preload = true)
                     setFontStyle(FontStyle.NORMAL)
@@ -157,7 +156,7 @@ class ReaderActivity : AppCompatActivity() {
                     onAddHighlight = { color ->
                         viewModel.addHighlight(color) {
                             // Drop the native selection once the highlight is saved.
-                            lifecycleScope.launch { (navigator as? SelectableNavigator)?.clearSelection() }
+                            lifecycleScope.launch { navigator?.clearSelection() }
                             toast(R.string.highlight_saved)
                         }
                     },
@@ -188,7 +187,7 @@ class ReaderActivity : AppCompatActivity() {
      * and open the highlight panel when one is tapped.
      */
     private fun observeAnnotations() {
-        val decor = navigator as? DecorableNavigator ?: return
+        val decor = navigator ?: return
         decor.addDecorationListener("user-highlights", object : DecorableNavigator.Listener {
             override fun onDecorationActivated(event: DecorableNavigator.OnActivatedEvent): Boolean {
                 // Decoration ids are the annotation ids as strings; a non-numeric id is not ours,
@@ -201,7 +200,7 @@ class ReaderActivity : AppCompatActivity() {
                 // 2000 px frame, a centre at y=1200 is past 1000 so panelOnTop is true. No rect or
                 // a frame not yet laid out gives the bottom panel.
                 val panelOnTop = r != null && frameH > 0 && r.centerY() > frameH / 2f
-                lifecycleScope.launch { (navigator as? SelectableNavigator)?.clearSelection() }
+                lifecycleScope.launch { navigator?.clearSelection() }
                 viewModel.openHighlight(id, panelOnTop)
                 return true
             }
@@ -238,13 +237,13 @@ class ReaderActivity : AppCompatActivity() {
 
     /** Navigate to a highlight/bookmark from the annotations panel and close it. */
     private fun goToAnnotation(annotation: Annotation) {
-        val locator = runCatching { org.readium.r2.shared.publication.Locator.fromJSON(
-            org.json.JSONObject(annotation.locator)) }.getOrNull() ?: return
+        val locator = runCatching { Locator.fromJSON(
+            JSONObject(annotation.locator)) }.getOrNull() ?: return
         goToLocator(locator)
     }
 
     private fun toast(resId: Int) =
-        android.widget.Toast.makeText(this, getString(resId), android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show()
 
     /** TOC / bookmark click. */
     private fun goToLink(link: Link) {
@@ -270,7 +269,7 @@ class ReaderActivity : AppCompatActivity() {
 
     private fun dismissLookup() {
         viewModel.dismissLookup()
-        lifecycleScope.launch { (navigator as? SelectableNavigator)?.clearSelection() }
+        lifecycleScope.launch { navigator?.clearSelection() }
     }
 
     /**
@@ -283,7 +282,7 @@ class ReaderActivity : AppCompatActivity() {
             // The selection is collapsed to its start, moved back to the boundary and then
             // extended forward, so the result starts at the enclosing sentence or paragraph start
             // whatever direction the user dragged.
-            val j = """
+            val script = """
                 (function () {
                     var s = window.getSelection();
                     if (!s || s.rangeCount === 0) return;
@@ -293,10 +292,10 @@ class ReaderActivity : AppCompatActivity() {
                     s.modify('extend', 'forward', '${granularity}');
                 })();
                 """.trimIndent()
-            nav.evaluateJavascript(j)
+            nav.evaluateJavascript(script)
             // The script result is not awaited; the short delay gives the WebView time to update
             // its selection before it is read back.
-            kotlinx.coroutines.delay(120)
+            delay(120)
             // Clearing the dedup text forces showPanelForSelection to report the expanded range
             // even if it matches the last text seen.
             lastSelectionText = null           // reset dedup so the new range is read
@@ -347,14 +346,14 @@ class ReaderActivity : AppCompatActivity() {
                 showPanelForSelection()
                 // The selection is polled every 250 ms because the stock action-mode menu is
                 // suppressed and gives no callback for changes.
-                kotlinx.coroutines.delay(250)
+                delay(250)
             }
         }
     }
 
     /** Read the native selection and open the lookup panel for newly selected text. */
     private suspend fun showPanelForSelection() {
-        val nav = navigator as? SelectableNavigator ?: return
+        val nav = navigator ?: return
         // No selection leaves the panel as it is.
         val selection = nav.currentSelection() ?: return
         val text = selection.locator.text.highlight
@@ -412,7 +411,7 @@ class ReaderActivity : AppCompatActivity() {
             if (viewModel.lookup.value != null) { dismissLookup(); return true }
             if (viewModel.activeHighlight.value != null) {
                 viewModel.dismissHighlight()
-                lifecycleScope.launch { (navigator as? SelectableNavigator)?.clearSelection() }
+                lifecycleScope.launch { navigator?.clearSelection() }
                 return true
             }
             val w = findViewById<View>(R.id.fragment_reader)!!.width.toFloat()
@@ -429,8 +428,6 @@ class ReaderActivity : AppCompatActivity() {
             }
             return true
         }
-        override fun onKey(event: KeyEvent): Boolean = super.onKey(event)
-        override fun onDrag(event: DragEvent): Boolean = super.onDrag(event)
     }
 
     companion object {

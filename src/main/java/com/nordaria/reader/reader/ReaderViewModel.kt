@@ -303,7 +303,7 @@ class ReaderViewModel(
         val p = _prefs.value
         return EpubPreferences(
             fontFamily = ReaderFonts.toReadium(p.fontFamily),
-            fontSize = p.fontSize.toDouble(),
+            fontSize = p.fontSize,
             scroll = p.scroll,
             theme = when (p.theme) {
                 "dark" -> Theme.DARK
