@@ -21,16 +21,16 @@ object PdfiumPage {
      * Looked up once per process; a null result makes every later pointer() call return 0 without
      * retrying.
      */
-    private val wrappedPage by lazy {
+    private val wrappedPageGetter by lazy {
         runCatching { PdfPage::class.java.getMethod("getPage\$pdfiumandroid") }
             .onFailure { Log.w(TAG, "pdfiumandroid no longer exposes its page", it) }
             .getOrNull()
     }
 
-    private val pagePointer by lazy {
+    private val pagePointerGetter by lazy {
         // Resolved on the wrapped page's runtime return type, so it stays null whenever the first
         // lookup failed.
-        runCatching { wrappedPage?.returnType?.getMethod("getPagePtr") }
+        runCatching { wrappedPageGetter?.returnType?.getMethod("getPagePtr") }
             .onFailure { Log.w(TAG, "pdfiumandroid no longer exposes a page pointer", it) }
             .getOrNull()
     }
@@ -38,8 +38,8 @@ object PdfiumPage {
     /** The page's native pointer, or 0 when it can't be read. */
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
     fun pointer(page: PdfPage): Long {
-        val wrapped = wrappedPage?.invoke(page) ?: return 0L
+        val wrapped = wrappedPageGetter?.invoke(page) ?: return 0L
         // A non-Long result also falls back to 0 rather than throwing.
-        return pagePointer?.invoke(wrapped) as? Long ?: 0L
+        return pagePointerGetter?.invoke(wrapped) as? Long ?: 0L
     }
 }

@@ -14,7 +14,6 @@ import com.nordaria.reader.App
 import com.nordaria.reader.R
 import com.nordaria.reader.api.DefinitionFetcher
 import com.nordaria.reader.data.Annotation
-import com.nordaria.reader.data.DictionaryRepository
 import com.nordaria.reader.data.HighlightColor
 import com.nordaria.reader.data.HighlightSettings
 import com.nordaria.reader.pdf.PdfAnnotation
@@ -44,6 +43,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -176,7 +176,7 @@ class PdfReaderViewModel(
     )
     // Per-key in-flight work, guarded by [inFlightLock].
     internal val inFlight = HashMap<String, Deferred<Any?>>()
-    internal val inFlightLock = kotlinx.coroutines.sync.Mutex()
+    internal val inFlightLock = Mutex()
     // Small separate cache for reflow text (cheaper than bitmaps).
     internal val reflowCache = LruCache<Int, String>(32)
 
@@ -292,13 +292,13 @@ class PdfReaderViewModel(
             val doc = document ?: return null
             // Reuse the slot page when asked to keep it open or when it already holds this page,
             // so one page is never opened twice.
-            val startedWithPooledPage = keepOpen || slotIndex == index
-            val ownedPage = if (startedWithPooledPage) ensureSlotPage(index) else doc.openPage(index)
-            if (ownedPage == null) return null
+            val borrowed = keepOpen || slotIndex == index
+            val pdfPage = if (borrowed) ensureSlotPage(index) else doc.openPage(index)
+            if (pdfPage == null) return null
             try {
                 // Clamped to 1 so the scale division below never divides by zero.
-                val w = ownedPage.pageWidthPoint.coerceAtLeast(1)
-                val h = ownedPage.pageHeightPoint.coerceAtLeast(1)
+                val w = pdfPage.pageWidthPoint.coerceAtLeast(1)
+                val h = pdfPage.pageHeightPoint.coerceAtLeast(1)
                 val scale = if (fitWidth) {
                     viewW.toFloat() / w
                 } else {
@@ -312,14 +312,14 @@ class PdfReaderViewModel(
                 val bmpH = (h * scale).toInt().coerceAtLeast(1)
                 // RGB_565 uses two bytes per pixel and has no alpha, half the memory of ARGB_8888.
                 val bitmap = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.RGB_565)
-                ownedPage.renderPageBitmap(bitmap, 0, 0, bmpW, bmpH)
+                pdfPage.renderPageBitmap(bitmap, 0, 0, bmpW, bmpH)
                 RenderResult(bitmap, bmpW, bmpH).also {
                     pageCache.put(cacheKey(index, viewW, viewH, fitWidth), it)
                 }
             } finally {
                 // Only a page opened here is closed; the slot page stays open for later text and
                 // selection calls on the same page.
-                if (!startedWithPooledPage) runCatching { ownedPage.close() }
+                if (!borrowed) runCatching { pdfPage.close() }
             }
         } catch (_: Throwable) {
             null
@@ -684,7 +684,7 @@ class PdfReaderViewModel(
 
     private fun lookupWord(word: String, showAtTop: Boolean) {
         viewModelScope.launch {
-            val repo: DictionaryRepository = app.dictionaryRepository
+            val repo = app.dictionaryRepository
             val entries = repo.lookup(word)
             // Only an empty result, not null, counts as a miss; it is recorded under the
             // repository's normalized key.
@@ -811,8 +811,8 @@ class PdfReaderViewModel(
         // record.
         if (!PdfAnnotations.available) return null
         val slot = ensureSlotPage(page) ?: return null
-        val text = ensureSlotTextPage(page) ?: return null
-        val rects = pageSpaceRects(text, range)
+        val textPage = ensureSlotTextPage(page) ?: return null
+        val rects = pageSpaceRects(textPage, range)
         if (rects.isEmpty()) return null
         val key = PdfAnnotations.addHighlight(slot, rects, color.webTint, note) ?: return null
         scheduleFileSave()
@@ -950,7 +950,7 @@ class PdfReaderViewModel(
 
     /** Page-space quads for the locator's text range on [page]. */
     internal fun rangeQuads(
-        slot: Int,
+        index: Int,
         page: PdfPage,
         locator: JSONObject,
     ): List<RectF> {
@@ -958,8 +958,8 @@ class PdfReaderViewModel(
         val range = runCatching { IntRange(locator.getInt("start"), locator.getInt("end")) }.getOrNull() ?: return emptyList()
         // The slot's text page is reused rather than opened a second time, and it stays open
         // afterwards.
-        val shared = slot == slotIndex
-        val textPage = if (shared) ensureSlotTextPage(slot) else runCatching { page.openTextPage() }.getOrNull()
+        val shared = index == slotIndex
+        val textPage = if (shared) ensureSlotTextPage(index) else runCatching { page.openTextPage() }.getOrNull()
         if (textPage == null) return emptyList()
         return try {
             pageSpaceRects(textPage, range)
@@ -1116,7 +1116,7 @@ class PdfReaderViewModel(
             return
         }
         viewModelScope.launch(pdfContext) {
-            val bmpDims = ensureSlotPage(pageIdx)
+            val pdfPage = ensureSlotPage(pageIdx)
                 ?: run {
                     _savedHighlights.value = emptyList(); _pageNotes.value = emptyList(); return@launch
                 }
@@ -1127,12 +1127,12 @@ class PdfReaderViewModel(
                 marks.flatMap { m ->
                     val pageSpace = m.range?.let { textPage?.let { tp -> pageSpaceRects(tp, it) } }
                         ?: m.quads
-                    toDeviceRects(bmpDims, pageSpace, drawW, drawH).map { SavedHighlight(m.id, it, m.color) }
+                    toDeviceRects(pdfPage, pageSpace, drawW, drawH).map { SavedHighlight(m.id, it, m.color) }
                 }
             }.getOrDefault(emptyList())
             _pageNotes.value = runCatching {
                 notes.mapNotNull { (ann, pageSpace, color) ->
-                    toDeviceRects(bmpDims, listOf(pageSpace), drawW, drawH).firstOrNull()
+                    toDeviceRects(pdfPage, listOf(pageSpace), drawW, drawH).firstOrNull()
                         ?.let { PageNote(ann.id, it, color, ann.text) }
                 }
             }.getOrDefault(emptyList())
@@ -1238,7 +1238,7 @@ class PdfReaderViewModel(
             app.database.annotationDao().insert(
                 Annotation(
                     bookId = bookId, type = "highlight", locator = loc,
-                    text = f.passage.ifBlank { text.orEmpty() }.ifBlank { app.getString(com.nordaria.reader.R.string.pdf_page_label, index + 1) }.take(200),
+                    text = f.passage.ifBlank { text.orEmpty() }.ifBlank { app.getString(R.string.pdf_page_label, index + 1) }.take(200),
                     note = text, color = color,
                 )
             )
@@ -1330,7 +1330,7 @@ class PdfReaderViewModel(
         // the file dirty again.
         fileDirty = false
         if (!PdfAnnotations.save(doc, file)) {
-            Log.w("PdfReader", "highlights stayed out of ${file.name}")
+            Log.w(TAG, "highlights stayed out of ${file.name}")
         }
     }
 
