@@ -76,18 +76,18 @@ class DictionaryViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 return@launch
             }
-            val panel = repo.lookup(trimmed)
+            val entries = repo.lookup(trimmed)
             // Only a suggestion whose stripword equals the normalized form is highlighted; with
             // none, the selection becomes null instead of keeping the previous one.
             _selected.value = suggestions.firstOrNull { it.stripword == normalized }?.stripword
             // A null lookup differs from an empty one: null goes straight to Unavailable with no
             // online attempt, while an empty list goes on to the delayed fetch.
-            if (panel == null) {
+            if (entries == null) {
                 _panel.value = panelFor(trimmed, emptyList(), online = OnlineLookup.Unavailable)
                 return@launch
             }
-            if (panel.isNotEmpty()) {
-                _panel.value = panelFor(trimmed, panel)
+            if (entries.isNotEmpty()) {
+                _panel.value = panelFor(trimmed, entries)
                 return@launch
             }
             // No local entries: try the online lookup after a delay.

@@ -91,10 +91,10 @@ class Speaker(
             if (audio == null) {
                 // Only the first other voice of that language is tried. If the language has no
                 // second voice, the device fallback follows.
-                val again = EdgeSpeech.voices(voice.language).firstOrNull { it.id != voice.id }
-                if (again != null) {
-                    Log.i("Speaker", "${voice.id} gave nothing, trying ${again.id}")
-                    audio = EdgeSpeech.synthesize(client, clean, again, percent)
+                val otherVoice = EdgeSpeech.voices(voice.language).firstOrNull { it.id != voice.id }
+                if (otherVoice != null) {
+                    Log.i("Speaker", "${voice.id} gave nothing, trying ${otherVoice.id}")
+                    audio = EdgeSpeech.synthesize(client, clean, otherVoice, percent)
                 }
             }
             // A failed play() returns false instead of throwing, so bad audio also ends up on the
@@ -109,22 +109,22 @@ class Speaker(
 
     /** Pauses or resumes the current utterance. */
     fun toggle() {
-        val now = _state.value
+        val current = _state.value
         val p = player
         when {
             // The player check matters because the device voice is also PLAYING but has no player.
             // That case falls through to stop().
-            now.phase == Phase.PLAYING && p != null -> {
+            current.phase == Phase.PLAYING && p != null -> {
                 runCatching { p.pause() }
-                _state.value = now.copy(phase = Phase.PAUSED)
+                _state.value = current.copy(phase = Phase.PAUSED)
             }
-            now.phase == Phase.PAUSED && p != null -> {
+            current.phase == Phase.PAUSED && p != null -> {
                 runCatching { p.start() }
-                _state.value = now.copy(phase = Phase.PLAYING)
+                _state.value = current.copy(phase = Phase.PLAYING)
             }
             // Loading, or the phone's own voice: there is nothing to pause,
             // so stop instead.
-            now.phase != Phase.IDLE -> stop()
+            current.phase != Phase.IDLE -> stop()
         }
     }
 

@@ -86,8 +86,8 @@ object TtsSettings {
      */
     fun languageOf(text: String): EdgeSpeech.Language {
         // Empty text has no code points and comes out as English.
-        val code = text.codePoints().toArray()
-        code.forEach {
+        val codePoints = text.codePoints().toArray()
+        codePoints.forEach {
             when {
                 // The first matching character decides, so text mixing Thai and Burmese takes
                 // whichever script appears first.

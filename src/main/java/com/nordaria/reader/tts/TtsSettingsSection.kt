@@ -120,12 +120,12 @@ private fun ProfileSettings(title: String, profile: TtsSettings.Profile) {
         // A stored id that matches no listed voice and is not "device" leaves no English chip
         // selected.
         FilterChip(
-            selected = englishVoice.value == "device",
+            selected = englishVoice.value == TtsSettings.DEVICE_VOICE,
             onClick = {
-                englishVoice.value = "device"
+                englishVoice.value = TtsSettings.DEVICE_VOICE
                 TtsSettings.setVoiceId(
                     context,
-                    "device",
+                    TtsSettings.DEVICE_VOICE,
                     EdgeSpeech.Language.ENGLISH,
                     profile,
                 )
